@@ -1,0 +1,9 @@
+/*
+ * Stand-in for the uid framework: a source of ids.
+ */
+package com.renrilia.uid;
+
+public interface IdGenerator {
+
+    String nextId();
+}
