@@ -35,6 +35,7 @@ public class ScriptStage extends BasePipelineStage {
 				PropertiesConstants.setString(ctx, "$stateMessage", ex.getMessage());
 			}
 		}
+		clean(jobId, ctx, listener);
 	}
 
 	@Override
