@@ -7,13 +7,16 @@ import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import com.renrilia.event.Event;
+import com.renrilia.settings.Properties;
 import com.renrilia.settings.PropertiesConstants;
+import com.renrilia.xscript.Logiclet;
 
 import java.nio.file.Path;
 import java.util.List;
 
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
+import org.w3c.dom.Element;
 
 class PipelineServerTest {
 
@@ -29,16 +32,16 @@ class PipelineServerTest {
     // A stage whose run throws.
     public static class Broken extends BasePipelineStage {
         @Override
-        public void run(String jobId, com.renrilia.settings.Properties ctx, PipelineListener listener) {
+        public void run(String jobId, Properties ctx, PipelineListener listener) {
             throw new IllegalStateException("disk full");
         }
 
         @Override
-        protected void onConfigure(org.w3c.dom.Element e, com.renrilia.settings.Properties p) {
+        protected void onConfigure(Element e, Properties p) {
         }
 
         @Override
-        public void register(com.renrilia.xscript.Logiclet logiclet) {
+        public void register(Logiclet logiclet) {
         }
     }
 
@@ -171,14 +174,13 @@ class PipelineServerTest {
             <pipeline id="etl"><stage module="%1$s"/><stage module="%1$s"/></pipeline>""".formatted(SCRIPT));
         String hook = "<on-stage-create><log msg=\"${stageRunId}\"/></on-stage-create>";
 
-        PipelineServer custom = Fixture.server(dir, "",
-                "<idGen module=\"com.renrilia.pipeline.Fixture$Sequence\"/>" + hook);
-        assertEquals(List.of("id1", "id2"), logged(() -> run(custom, "r1", "etl")));
+        assertEquals(List.of("id1", "id2"), logged(() -> run(Fixture.server(dir, "",
+                "<idGen module=\"com.renrilia.pipeline.Fixture$Sequence\"/>" + hook), "r1", "etl")));
 
-        PipelineServer simple = Fixture.server(dir, "", hook);
-        List<String> first = logged(() -> run(simple, "r1", "etl"));
-        List<String> second = logged(() -> run(Fixture.server(dir, "", hook), "r2", "etl"));
-        assertEquals(2, first.stream().distinct().count());
-        assertTrue(second.stream().noneMatch(first::contains));
+        List<String> ids = logged(() -> {
+            run(Fixture.server(dir, "", hook), "r1", "etl");
+            run(Fixture.server(dir, "", hook), "r2", "etl");
+        });
+        assertEquals(4, ids.stream().distinct().count());
     }
 }
