@@ -35,9 +35,10 @@ public abstract class Classpath<T> implements NamingContext<T>, Configurable {
 
     public abstract String getDefaultClass();
 
-    protected String getLogActivity() {
-        return getClass().getSimpleName();
-    }
+    /**
+     * The activity named in the log line for a missing file.
+     */
+    protected abstract String getLogActivity();
 
     @Override
     public void configure(Properties p) {
