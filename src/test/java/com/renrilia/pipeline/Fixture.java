@@ -1,6 +1,7 @@
 package com.renrilia.pipeline;
 
 import com.renrilia.event.Event;
+import com.renrilia.settings.PropertiesConstants;
 import com.renrilia.stream.Handler;
 import com.renrilia.uid.IdGenerator;
 import com.renrilia.util.Factory;
@@ -21,6 +22,8 @@ import org.w3c.dom.Element;
 
 // Servers made from inline XML with pipelines in a folder, and what they hand on and log.
 public final class Fixture {
+
+    static final String SCRIPT = "com.renrilia.pipeline.impl.ScriptStage";
 
     static final List<Event> handled = new ArrayList<>();
 
@@ -87,6 +90,10 @@ public final class Fixture {
         Event event = event("on.pipeline.run", "runId=" + runId, "pipelineId=" + pipelineId);
         server.handle(event, 0);
         return event;
+    }
+
+    static String value(Event event, String name) {
+        return PropertiesConstants.getRaw(event, name, null);
     }
 
     // The messages that scripts logged while work ran.

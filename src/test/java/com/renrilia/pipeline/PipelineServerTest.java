@@ -1,14 +1,15 @@
 package com.renrilia.pipeline;
 
+import static com.renrilia.pipeline.Fixture.SCRIPT;
 import static com.renrilia.pipeline.Fixture.handled;
 import static com.renrilia.pipeline.Fixture.logged;
 import static com.renrilia.pipeline.Fixture.run;
+import static com.renrilia.pipeline.Fixture.value;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import com.renrilia.event.Event;
 import com.renrilia.settings.Properties;
-import com.renrilia.settings.PropertiesConstants;
 import com.renrilia.xscript.Logiclet;
 
 import java.nio.file.Path;
@@ -22,12 +23,6 @@ class PipelineServerTest {
 
     @TempDir
     Path dir;
-
-    static final String SCRIPT = "com.renrilia.pipeline.impl.ScriptStage";
-
-    static String value(Event event, String name) {
-        return PropertiesConstants.getRaw(event, name, null);
-    }
 
     // A stage whose run throws.
     public static class Broken extends BasePipelineStage {

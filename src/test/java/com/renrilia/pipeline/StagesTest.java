@@ -1,11 +1,11 @@
 package com.renrilia.pipeline;
 
+import static com.renrilia.pipeline.Fixture.SCRIPT;
 import static com.renrilia.pipeline.Fixture.logged;
 import static com.renrilia.pipeline.Fixture.run;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 
 import com.renrilia.event.Event;
-import com.renrilia.settings.PropertiesConstants;
 
 import java.nio.file.Path;
 import java.util.List;
@@ -18,8 +18,6 @@ class StagesTest {
     @TempDir
     Path dir;
 
-    static final String SCRIPT = "com.renrilia.pipeline.impl.ScriptStage";
-
     Event[] event = new Event[1];
 
     List<String> runOne(String stages, String server) throws Exception {
@@ -29,7 +27,7 @@ class StagesTest {
     }
 
     String value(String name) {
-        return PropertiesConstants.getRaw(event[0], name, null);
+        return Fixture.value(event[0], name);
     }
 
     @Test
