@@ -30,7 +30,7 @@ public abstract class StepStage extends BasePipelineStage {
         
         if(isCanceled(jobId)){
           canceled = true;
-          toBreak = true;
+          break;
         }
         
         String id = stageContext.getId();

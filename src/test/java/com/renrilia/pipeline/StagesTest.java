@@ -6,6 +6,8 @@ import static com.renrilia.pipeline.Fixture.run;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 
 import com.renrilia.event.Event;
+import com.renrilia.pipeline.impl.ScriptStage;
+import com.renrilia.settings.Properties;
 
 import java.nio.file.Path;
 import java.util.List;
@@ -59,6 +61,24 @@ class StagesTest {
             <stage module="SCRIPT"><script><log msg="next stage"/></script></stage>""", ""));
         assertEquals("Failed", value("$state"));
         assertEquals("b broke", value("$stateMessage"));
+    }
+
+    // A step during which a cancel for the job arrives, as it would from another thread.
+    public static class Cancel extends ScriptStage {
+        @Override
+        public void run(String jobId, Properties ctx, PipelineListener listener) {
+            ((PipelineServer) listener).handle(Fixture.event("on.pipeline.cancel", "runId=" + jobId), 0);
+        }
+    }
+
+    @Test
+    void stepStageRunsNoStepAfterCancel() throws Exception {
+        assertEquals(List.of("clean Canceled"), runOne("""
+            <stage module="com.renrilia.pipeline.impl.DefaultStage">
+              <step module="com.renrilia.pipeline.StagesTest$Cancel"/>
+              <step module="SCRIPT"><script><log msg="b"/></script></step>
+              <on-clean><log msg="clean ${$state}"/></on-clean>
+            </stage>""", ""));
     }
 
     @Test
