@@ -118,10 +118,10 @@ public class DefaultPipeline extends AbstractPipelineStage implements PipelineLi
                 // A stage that never sets $state counts as Ok. A failure in a tolerable stage is
                 // ignored: with stages A ok, B Failed but tolerable and C ok, the job ends Ok. If
                 // B were not tolerable, C would not run and B's message would be copied to ctx.
-                String stageState = PropertiesConstants.getString(stageContext, "$state", "Ok", true);
+                String stageState = PropertiesConstants.getString(stageContext, ID_STATE, "Ok", true);
                 if (!stageState.equals("Ok") && !stage.isFaultTolerable()) {
-                    PropertiesConstants.setString(ctx, "$state", "Failed");
-                    PropertiesConstants.setString(ctx, "$stateMessage", PropertiesConstants.getString(stageContext, "$stateMessage", "Failed", true));
+                    PropertiesConstants.setString(ctx, ID_STATE, "Failed");
+                    PropertiesConstants.setString(ctx, ID_STATE_MESSAGE, PropertiesConstants.getString(stageContext, ID_STATE_MESSAGE, "Failed", true));
                     allOk = false;
                     toBreak = true;
                 }
@@ -133,11 +133,11 @@ public class DefaultPipeline extends AbstractPipelineStage implements PipelineLi
         // After a non-tolerated failure neither branch runs, leaving the Failed state set in the
         // loop.
         if (canceled) {
-            PropertiesConstants.setString(ctx, "$state", "Canceled");
-            PropertiesConstants.setString(ctx, "$stateMessage", "Canceled");
+            PropertiesConstants.setString(ctx, ID_STATE, CODE_CANCELED);
+            PropertiesConstants.setString(ctx, ID_STATE_MESSAGE, CODE_CANCELED);
         }else if (allOk) {
-            PropertiesConstants.setString(ctx, "$state", "Ok");
-            PropertiesConstants.setString(ctx, "$stateMessage", "Ok");
+            PropertiesConstants.setString(ctx, ID_STATE, "Ok");
+            PropertiesConstants.setString(ctx, ID_STATE_MESSAGE, "Ok");
         }
     }
 
@@ -155,8 +155,8 @@ public class DefaultPipeline extends AbstractPipelineStage implements PipelineLi
             stageRun(jobId, ctx, listener, stageContexts);
 
         } catch (Exception ex) {
-            PropertiesConstants.setString(ctx, "$state", "Failed");
-            PropertiesConstants.setString(ctx, "$stateMessage", ex.getMessage());
+            PropertiesConstants.setString(ctx, ID_STATE, "Failed");
+            PropertiesConstants.setString(ctx, ID_STATE_MESSAGE, ex.getMessage());
         } finally {
 
             // The clean script and the job finish event run whether stages succeeded, failed or

@@ -26,13 +26,13 @@ public class ScriptStage extends BasePipelineStage {
 			try {
 				XsObject doc = new JsonObject("root", new HashMap<>());
 				script.execute(doc, doc, logicletContext, null);
-				PropertiesConstants.setString(ctx, "$state",
-						PropertiesConstants.getString(logicletContext, "$state", "Ok", true));
-				PropertiesConstants.setString(ctx, "$stateMessage",
-						PropertiesConstants.getString(logicletContext, "$stateMessage", "Ok", true));
+				PropertiesConstants.setString(ctx, ID_STATE,
+						PropertiesConstants.getString(logicletContext, ID_STATE, "Ok", true));
+				PropertiesConstants.setString(ctx, ID_STATE_MESSAGE,
+						PropertiesConstants.getString(logicletContext, ID_STATE_MESSAGE, "Ok", true));
 			} catch (Exception ex) {
-				PropertiesConstants.setString(ctx, "$state", "Failed");
-				PropertiesConstants.setString(ctx, "$stateMessage", ex.getMessage());
+				PropertiesConstants.setString(ctx, ID_STATE, "Failed");
+				PropertiesConstants.setString(ctx, ID_STATE_MESSAGE, ex.getMessage());
 			}
 		}
 		clean(jobId, ctx, listener);
