@@ -317,7 +317,7 @@ public class PipelineServer extends EventServer.Abstract
       Factory<NamingContext<Pipeline>> f = new Factory();
       
       try{
-        naming = (NamingContext<Pipeline>)f.newInstance(elem,p,"module");
+        naming = f.newInstance(elem,p,"module");
       }catch(Exception ex){
         LOG.error("Can not load pipeline naming with {}",
                   XmlTools.node2String(elem),ex);
